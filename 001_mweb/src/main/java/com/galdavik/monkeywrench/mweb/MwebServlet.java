@@ -1,5 +1,6 @@
 package com.galdavik.monkeywrench.mweb;
 
+import com.galdavik.monkeywrench.mweb.api.MWeb;
 import com.galdavik.userinfo.MWUserInfo;
 import com.sun.enterprise.web.connector.grizzly.comet.CometContext;
 import com.sun.enterprise.web.connector.grizzly.comet.CometEngine;
@@ -30,7 +31,7 @@ public class MwebServlet extends HttpServlet {
      */
     @Override
     public void init(ServletConfig config) throws ServletException {
-
+        contextPath = MWeb.getCometContextPath();
     }
 
     /**

@@ -89,7 +89,7 @@ public class MWeb {
 	 * Adds a listener to the mweb.
 	 * @param l The listener to add.
 	 */
-	public void addListener(MWEBListener l) {
+	public static void addListener(MWEBListener l) {
 		listeners.add(l);
 	}
 
@@ -97,20 +97,20 @@ public class MWeb {
 	 * Removes a listener to the mweb.  Listeners are compared using the equality.
 	 * @param l The listener to remove
 	 */
-	public void removeListener(MWEBListener l) {
+	public static void removeListener(MWEBListener l) {
 		listeners.remove(l);
 	}
 
 
-	public void addUserToChannel(String userName, String channelName) throws IOException {
+	public static void addUserToChannel(String userName, String channelName) throws IOException {
 		doNotification("addUserToChannel", "userName", userName, "channelName", channelName);
 	}
 
-	public void removeUserFromChannel(String userName, String channelName) throws IOException {
+	public static void removeUserFromChannel(String userName, String channelName) throws IOException {
 		doNotification("removeUserFromChannel", "userName", userName, "channelName", channelName);
 	}
 
-	public void addDataFilter(String userName, Class filterClass) throws IOException {
+	public static void addDataFilter(String userName, Class filterClass) throws IOException {
 		// getInterfaces lists only directly declared interfaces, so a filter that inherits
 		// MWEBDataFilter through a superclass or a subinterface is rejected and only logged.
 		Class[] interfaces = filterClass.getInterfaces();
@@ -123,7 +123,7 @@ public class MWeb {
 		logger.error("Tried to add data filter that does not implement MWEBDataFilter: " + filterClass.getName());
 	}
 
-	public void removeDataFilter(String userName, Class filterClass) throws IOException {
+	public static void removeDataFilter(String userName, Class filterClass) throws IOException {
 		Class[] interfaces = filterClass.getInterfaces();
 		for (Class inter: interfaces) {
 			if (inter == MWEBDataFilter.class) {
