@@ -1,6 +1,8 @@
 package com.galdavik.monkeywrench.mweb;
 
 import com.galdavik.monkeywrench.mweb.api.MWEBDataFilter;
+import com.galdavik.monkeywrench.mweb.api.MWEBListener;
+import com.galdavik.monkeywrench.mweb.api.MWeb;
 import com.sun.enterprise.web.connector.grizzly.comet.CometEvent;
 import com.sun.enterprise.web.connector.grizzly.comet.CometHandler;
 
@@ -41,6 +43,10 @@ class CometClientHandler implements CometHandler {
     private List<String> channelList = new ArrayList<String>();
     private List<MWEBDataFilter> filterList = new ArrayList<MWEBDataFilter>();
     private String userName;
+    /**
+     * The id that the comet context gave this handler, for MWEBListener calls.
+     */
+    long connectionId;
 
     /**
      * Every new handler starts out joined to the "test" channel.
@@ -218,6 +224,9 @@ class CometClientHandler implements CometHandler {
 
     public void onInitialize(CometEvent cometEvent) throws IOException {
         System.out.println("Comet initialize");
+        for (MWEBListener listener : MWeb.listeners) {
+            listener.connected(connectionId, userName);
+        }
     }
 
     /**
@@ -225,10 +234,16 @@ class CometClientHandler implements CometHandler {
      */
     public void onTerminate(CometEvent cometEvent) throws IOException {
         attached = false;
+        for (MWEBListener listener : MWeb.listeners) {
+            listener.disonnected(connectionId, false);
+        }
     }
 
     public void onInterrupt(CometEvent cometEvent) throws IOException {
         System.out.println("Comet Interruptus ");
         attached = false;
+        for (MWEBListener listener : MWeb.listeners) {
+            listener.disonnected(connectionId, true);
+        }
     }
 }

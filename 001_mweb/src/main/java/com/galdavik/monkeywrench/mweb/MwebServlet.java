@@ -63,7 +63,7 @@ public class MwebServlet extends HttpServlet {
             CometEngine.getEngine();
 
         CometContext cometContext = cometEngine.getCometContext(contextPath);
-        cometContext.addCometHandler(cometClientHandler);
+        cometClientHandler.connectionId = cometContext.addCometHandler(cometClientHandler);
 
     }
 

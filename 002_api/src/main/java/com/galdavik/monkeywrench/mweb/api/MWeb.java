@@ -6,9 +6,9 @@ import com.sun.enterprise.web.connector.grizzly.comet.CometEvent;
 import com.sun.enterprise.web.connector.grizzly.comet.CometHandler;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -30,7 +30,7 @@ public class MWeb {
 	/**
 	 * This list is static and shared, so a listener stays registered until it is removed.
 	 */
-	static final List<MWEBListener> listeners = new ArrayList<>();
+	public static final List<MWEBListener> listeners = new CopyOnWriteArrayList<>();
 
 	static final CometHandler cometListener = new CometHandler () {
 

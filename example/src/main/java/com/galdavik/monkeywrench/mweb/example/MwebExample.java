@@ -2,6 +2,7 @@ package com.galdavik.monkeywrench.mweb.example;
 
 import com.galdavik.monkeywrench.mweb.MwebServlet;
 import com.galdavik.monkeywrench.mweb.api.MWEBDataFilter;
+import com.galdavik.monkeywrench.mweb.api.MWEBListener;
 import com.galdavik.monkeywrench.mweb.api.MWeb;
 import com.sun.enterprise.web.connector.grizzly.comet.CometFilter;
 
@@ -68,6 +69,16 @@ public class MwebExample {
      */
     public static void main(String[] args) throws Exception {
         Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        // Prints the guest names that the commands need.
+        MWeb.addListener(new MWEBListener() {
+            public void connected(long connectionId, String userName) {
+                System.out.println("connected " + connectionId + " " + userName);
+            }
+
+            public void disonnected(long connectionId, boolean timedOut) {
+                System.out.println("disconnected " + connectionId + " " + timedOut);
+            }
+        });
         System.out.println("MWEB listening on " + server.getURI() + "MWEB/mweb");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
