@@ -104,7 +104,9 @@ class CometClientHandler implements CometHandler {
     /**
      * Writes the packet as one flat JSON object with string fields, so every key and value must be
      * a String. Field order follows the Properties iteration. For example, packetType=private,
-     * userName=bob, text=hi becomes {"packetType":"private","userName":"bob","text":"hi"}.
+     * userName=bob, text=hi becomes {"packetType":"private","userName":"bob","text":"hi"}. The data
+     * value passes through this user's filters in the order added; the packet itself, shared by
+     * every handler, stays unchanged.
      */
     private void deliver(Properties packet) throws IOException {
         logger.info("Deliver>>> ");
@@ -113,7 +115,13 @@ class CometClientHandler implements CometHandler {
         JsonGenerator jg = jf.createJsonGenerator(writer);
         jg.writeStartObject();
         for (Map.Entry<Object, Object> i : packet.entrySet()) {
-            jg.writeStringField((String) i.getKey(), (String) i.getValue());
+            String value = (String) i.getValue();
+            if (i.getKey().equals("data")) {
+                for (MWEBDataFilter filter : filterList) {
+                    value = filter.filter(value);
+                }
+            }
+            jg.writeStringField((String) i.getKey(), value);
         }
         jg.writeEndObject();
         jg.flush();

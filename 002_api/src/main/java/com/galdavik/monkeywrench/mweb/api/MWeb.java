@@ -116,7 +116,7 @@ public class MWeb {
 		Class[] interfaces = filterClass.getInterfaces();
 		for (Class inter: interfaces) {
 			if (inter == MWEBDataFilter.class) {
-				doNotification("addDataFilter", "filterClass", filterClass.getName());
+				doNotification("addDataFilter", "userName", userName, "filterClass", filterClass.getName());
 				return;
 			}
 		}
@@ -127,7 +127,7 @@ public class MWeb {
 		Class[] interfaces = filterClass.getInterfaces();
 		for (Class inter: interfaces) {
 			if (inter == MWEBDataFilter.class) {
-				doNotification("removeDataFilter", "filterClass", filterClass.getName());
+				doNotification("removeDataFilter", "userName", userName, "filterClass", filterClass.getName());
 				return;
 			}
 		}

@@ -145,4 +145,21 @@ class MwebExampleTest {
         MWeb.sendChannelPacket("bob", "news", "hi");
         assertEquals(Map.of(), client.packet());
     }
+
+    @Test
+    void dataFilterChangesOnlyItsUsersData() throws Exception {
+        Client filtered = new Client().held();
+        MWeb.addDataFilter(filtered.name, MwebExample.UpperCaseFilter.class);
+        MWeb.addDataFilter(filtered.name, String.class);
+        filtered.packet();
+        filtered.held();
+        Client plain = new Client().held();
+        MWeb.sendChannelPacket("bob", "test", "hi");
+        assertEquals("HI", filtered.packet().get("data"));
+        assertEquals("hi", plain.packet().get("data"));
+        MWeb.removeDataFilter(filtered.name, MwebExample.UpperCaseFilter.class);
+        filtered.held();
+        MWeb.sendChannelPacket("bob", "test", "hi");
+        assertEquals("hi", filtered.packet().get("data"));
+    }
 }
