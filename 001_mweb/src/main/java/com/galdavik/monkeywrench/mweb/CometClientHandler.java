@@ -36,8 +36,8 @@ class CometClientHandler implements CometHandler {
     private HttpServletResponse httpServletResponse;
     private boolean attached = true;
     /**
-     * Packets that arrive while detached wait here. They are drained in arrival order on the next
-     * attach.
+     * Packets that arrive while detached wait here. They go out in arrival order, one delivered
+     * packet per attach.
      */
     private ConcurrentLinkedQueue<Properties> packetQueue = new ConcurrentLinkedQueue();
     private List<String> channelList = new ArrayList<String>();
@@ -57,15 +57,18 @@ class CometClientHandler implements CometHandler {
     }
 
     /**
-     * Stores the new response and then drains the queue into it. A packet leaves the queue only if
-     * send throws no IOException, so a failed packet stays for the next attach. Packets filtered
-     * out by send are removed as well.
+     * Stores the new response and then drains the queue into it until a packet is delivered, which
+     * uses the response up. A packet leaves the queue only if send throws no IOException, so a
+     * failed packet stays for the next attach. Packets filtered out by send are removed as well.
      */
     public void attach(Object o) {
         httpServletResponse = (HttpServletResponse) o;
         System.out.println("Attached to Comet!");
         attached = true;
         for (Properties i : packetQueue) {
+            if (!attached) {
+                break;
+            }
             try {
                 logger.info("Sending from queue: " + i);
                 send(i);

@@ -86,7 +86,8 @@ class MwebExampleTest {
     }
 
     @BeforeEach
-    void forgetEarlierDisconnects() {
+    void forgetEarlierEvents() {
+        heard.connects.clear();
         heard.disconnects.clear();
     }
 
@@ -161,5 +162,16 @@ class MwebExampleTest {
         filtered.held();
         MWeb.sendChannelPacket("bob", "test", "hi");
         assertEquals("hi", filtered.packet().get("data"));
+    }
+
+    @Test
+    void packetsQueuedBetweenPollsComeBackInOrder() throws Exception {
+        Client client = new Client().held();
+        MWeb.sendChannelPacket("bob", "test", "one");
+        assertEquals("one", client.packet().get("data"));
+        MWeb.sendChannelPacket("bob", "test", "two");
+        MWeb.sendChannelPacket("bob", "test", "three");
+        assertEquals("two", client.get().packet().get("data"));
+        assertEquals("three", client.get().packet().get("data"));
     }
 }
