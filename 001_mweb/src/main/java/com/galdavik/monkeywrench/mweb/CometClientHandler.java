@@ -192,11 +192,12 @@ class CometClientHandler implements CometHandler {
                 //remove data filter
                 String classToRemove = packetData.getProperty("filterClass");
                 if (packetData.getProperty("userName").equals(userName)) {
-                    // Only the first filter of the matching class is removed. Returning here also
-                    // bypasses the resume call and the exit log below.
+                    // Only the first filter of the matching class is removed. Returning here
+                    // bypasses the warning and the exit log below, so it resumes first.
                     for (MWEBDataFilter i : filterList) {
                         if (i.getClass().getName().equals(classToRemove)) {
                             filterList.remove(i);
+                            event.getCometContext().resumeCometHandler(this);
                             return;
                         }
                     }
