@@ -41,7 +41,6 @@ public class MWeb {
 
 			public void onEvent(CometEvent event) throws IOException {
 				logger.info("OnEvent>>>");
-				Properties p = (Properties)event.attachment();
 				event.getCometContext().resumeCometHandler(this);
 				logger.info("OnEvent<<<");
 			}
@@ -50,8 +49,8 @@ public class MWeb {
 	static {
 		// This runs once at class load, so any static call on MWeb registers the comet context
 		// first.
-		CometEngine  compEngine = CometEngine.getEngine();
-		CometContext context = compEngine.register(MWeb.getCometContextPath());
+		CometEngine cometEngine = CometEngine.getEngine();
+		CometContext context = cometEngine.register(MWeb.getCometContextPath());
 		// The expiration delay is in milliseconds: 30 * 1000 gives 30 seconds.
 		context.setExpirationDelay(30 * 1000);
 		context.addCometHandler(cometListener);
@@ -70,8 +69,8 @@ public class MWeb {
 	}
 
 	public static CometContext getCometContext() {
-		CometEngine  compEngine = CometEngine.getEngine();
-		return compEngine.getCometContext(MWeb.getCometContextPath());
+		CometEngine cometEngine = CometEngine.getEngine();
+		return cometEngine.getCometContext(MWeb.getCometContextPath());
 	}
 
 
@@ -165,14 +164,14 @@ public class MWeb {
 		for (int i = 0; i < properties.length; i+=2) {
 			p.put(properties[i], properties[i+1]);
 		}
-		// Notifications and packets go to the same comet context with different notify types: 1
-		// here and 4 in transmit.
-		MWeb.getCometContext().notify(p, 1);
+		// Notifications and packets go to the same comet context with different notify types:
+		// NOTIFY here and READ in transmit.
+		MWeb.getCometContext().notify(p, CometEvent.NOTIFY);
 	}
 
 	private static void transmit(String from, Properties p) throws IOException {
 		// "from" is set here, overwriting any "from" entry already in p.
 		p.put("from", from);
-		MWeb.getCometContext().notify(p, 4);
+		MWeb.getCometContext().notify(p, CometEvent.READ);
 	}
 }
