@@ -9,7 +9,6 @@ import com.sun.enterprise.web.connector.grizzly.comet.CometHandler;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -39,7 +38,7 @@ class CometClientHandler implements CometHandler {
      * Packets that arrive while detached wait here. They go out in arrival order, one delivered
      * packet per attach.
      */
-    private ConcurrentLinkedQueue<Properties> packetQueue = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<Properties> packetQueue = new ConcurrentLinkedQueue<Properties>();
     private List<String> channelList = new ArrayList<String>();
     private List<MWEBDataFilter> filterList = new ArrayList<MWEBDataFilter>();
     private String userName;
